@@ -1,0 +1,5 @@
+package com.valroza.support.paysdk;
+
+/** onGotTokenInfo 的参数 */
+public class TokenInfo {
+}

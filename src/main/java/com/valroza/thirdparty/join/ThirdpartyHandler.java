@@ -1,0 +1,5 @@
+package com.valroza.thirdparty.join;
+
+/** 游戏交给插件的处理器 */
+public interface ThirdpartyHandler {
+}
