@@ -120,9 +120,8 @@ public class ValroZaSupport360PaySDK extends ThirdpartySupporter{
 		((Activity) getContext()).runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				// The flag stops a second login screen from opening. It is cleared only after a
-				// successful account switch, so a finished or cancelled login does not re-enable
-				// this path.
+				// The flag stops a second login screen from opening while one is open. It is cleared
+				// when the login screen answers, and after a successful account switch.
 				if (flag == false) {
 					flag = true;
 					Intent intent = getLoginIntent(false);
@@ -245,8 +244,8 @@ public class ValroZaSupport360PaySDK extends ThirdpartySupporter{
 		
 		platformRechargeInfo = commandParams;
 		// isAccessTokenValid is static, so it is shared by all instances. While it is false, a
-		// recharge request does nothing and sends no response. Only a pay result of -2 sets it
-		// back to true.
+		// recharge request does nothing and sends no response. A pay result of -2, or a new
+		// access token from login or switch, sets it back to true.
 		if (isAccessTokenValid) {
 			Intent intent = getPayIntent(false, true);
 			intent.putExtra("function_code", 1025);
@@ -307,7 +306,7 @@ public class ValroZaSupport360PaySDK extends ThirdpartySupporter{
 
 								// Status 0 first reports the result to the game and then opens the
 								// real-name registration dialog.
-								platformRegister(data);// 无数据时调用实名制
+								platformRegister(arrData[0]);// 无数据时调用实名制
 							} else if (status == 1) {
 								Toast.makeText(getContext(), "查询结果:未成年",
 										1).show();
@@ -392,8 +391,10 @@ public class ValroZaSupport360PaySDK extends ThirdpartySupporter{
 	private IDispatcherCallback mLoginCallback = new IDispatcherCallback() {
 		@Override
 		public void onFinished(String data) {
+			flag = false;
 			if(!isCancelLogin(data)){
 			accessToken = parseAccessTokenFromLoginResult(data);
+			isAccessTokenValid = true;
 			// The payload is the token followed by "!1.45". If the token cannot be parsed it is
 			// null, and the string becomes "null!1.45".
 			handlePlatformResponse(11, accessToken + "!" + "1.45", 0);
@@ -432,8 +433,8 @@ public class ValroZaSupport360PaySDK extends ThirdpartySupporter{
 				
 						break;
 					case 4010201://access_token 失效
-						// From here on recharge requests are ignored until a later pay result of
-						// -2 clears this flag.
+						// From here on recharge requests are ignored until a new access token is
+						// taken, or a later pay result of -2 clears this flag.
 						isAccessTokenValid = false;
 						errorMsg += "|" + orderNo;
 						handlePlatformResponse(42, errorMsg, 0);
@@ -462,6 +463,7 @@ public class ValroZaSupport360PaySDK extends ThirdpartySupporter{
 				handlePlatformResponse(21, "", 0);
 				if(!isCancelLogin(data)){
 					accessToken = parseAccessTokenFromLoginResult(data);
+					isAccessTokenValid = true;
 					handlePlatformResponse(11, parseAccessTokenFromLoginResult(data) + "!" + "1.45", 0);
 					flag =false;
 				}

@@ -128,6 +128,17 @@ public class ValroZaSupport360PaySDKTest {
     }
 
     @Test
+    public void loginOpensAgainAfterClosedLogin() throws Exception {
+        Matrix.setResult(257, "{\"errno\":-1}");
+        request(10, "");
+        settle(1300);
+        nextScreen(257);
+        request(10, "");
+        settle(1300);
+        nextScreen(257);
+    }
+
+    @Test
     public void reloginAfterPushedOffSwitchesAccount() throws Exception {
         request(14, "");
         assertTrue(responses.isEmpty());
@@ -172,6 +183,18 @@ public class ValroZaSupport360PaySDKTest {
     }
 
     @Test
+    public void rechargeWorksAgainAfterNewLogin() throws Exception {
+        Matrix.setResult(1025, "{\"error_code\":4010201,\"error_msg\":\"m\"}");
+        request(40, RECHARGE);
+        nextScreen(1025);
+        request(10, "");
+        settle(1300);
+        nextScreen(257);
+        request(40, RECHARGE);
+        nextScreen(1025);
+    }
+
+    @Test
     public void exitKillsProcessUnlessClosed() throws Exception {
         ShadowProcess.clearKilledProcesses();
         Matrix.setResult(2050, "{\"which\":0}");
@@ -197,7 +220,7 @@ public class ValroZaSupport360PaySDKTest {
         request(349, "q1|tok");
         assertEquals("查询结果:无此用户数据", ShadowToast.getTextOfLatestToast());
         assertEquals("[349 查询结果:无此用户数据|0]", responses.toString());
-        nextScreen(260);
+        assertEquals("q1", nextScreen(260).getStringExtra("qihoo_user_id"));
         Intent query = nextScreen(2052);
         assertEquals("q1", query.getStringExtra("qihoo_user_id"));
         assertEquals("tok", query.getStringExtra("access_token"));
