@@ -119,23 +119,14 @@ public class ValroZaSupport360PaySDKTest {
     public void closedLoginAndSwitchSendNo11() throws Exception {
         Matrix.setResult(257, "{\"errno\":-1}");
         Matrix.setResult(258, "{\"errno\":-1}");
-        request(10, "");
-        settle(1300);
-        nextScreen(257);
+        for (int i = 0; i < 2; i++) {
+            request(10, "");
+            settle(1300);
+            nextScreen(257);
+        }
         request(20, "");
         nextScreen(258);
         assertEquals("[21 ]", responses.toString());
-    }
-
-    @Test
-    public void loginOpensAgainAfterClosedLogin() throws Exception {
-        Matrix.setResult(257, "{\"errno\":-1}");
-        request(10, "");
-        settle(1300);
-        nextScreen(257);
-        request(10, "");
-        settle(1300);
-        nextScreen(257);
     }
 
     @Test
