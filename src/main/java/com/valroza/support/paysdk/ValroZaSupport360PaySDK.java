@@ -283,8 +283,8 @@ public class ValroZaSupport360PaySDK extends ThirdpartySupporter{
 
 			@Override
 			public void onFinished(String data) {
-				// An empty result, or a non-zero error_code, ends here without any response to the
-				// game.
+				// An empty result, or a non-zero error_code, answers 349 "查询出现异常", as a result that
+				// is not JSON does.
 				boolean f = TextUtils.isEmpty(data);
 				try {
 					if (!f) {
@@ -324,7 +324,11 @@ public class ValroZaSupport360PaySDK extends ThirdpartySupporter{
 												+ status, 0);
 
 							}
+						} else {
+							handlePlatformResponse(ANTI_ADDICTION_QUERY, "查询出现异常", 0);
 						}
+					} else {
+						handlePlatformResponse(ANTI_ADDICTION_QUERY, "查询出现异常", 0);
 					}
 
 				} catch (JSONException e) {

@@ -163,6 +163,9 @@ public class AlipayHandler {
                         if (value.equalsIgnoreCase("true") && payCallback != null) {
                             payCallback.onResult(PayView.PayResultType.LOCAL_SUCCESS, tradeNo, (String)RESULT_MESSAGES.get("9000"));
                             QHStatDo.event("360sdk_wukong_alipay_success", null);
+                        } else if (payCallback != null) {
+                            payCallback.onResult(PayView.PayResultType.FAILURE, "", "支付失败，请稍后重试");
+                            QHStatDo.event("360sdk_wukong_alipay_fail", StatMessageBuilder.build("pay success,success not true"));
                         }
                     } else if (resultStatus.equals("8000")) {
                         //正在处理中  支付结果确认中

@@ -134,7 +134,7 @@ public class WeixinPayHandler {
             try {
                 result = verifySignature(signvalue);
             } catch(Exception e) {
-
+                WukongLogger.log("WeixinPay", "verify sign exception:" + e);
             }
 
             if (result) {

@@ -47,6 +47,7 @@ public class PayHandlerTest {
     @After
     public void restoreAnswers() {
         PayTask.setResultStatus(null);
+        PayTask.setSuccess("true");
         IAppPay.setResult(2, null, "未支付");
     }
 
@@ -86,6 +87,8 @@ public class PayHandlerTest {
         assertEquals("LOCAL_SUCCESS trade 支付成功", alipay("9000"));
         assertEquals("LOCAL_SUCCESS trade 支付结果确认中", alipay("8000"));
         assertEquals("FAILURE 支付失败，请稍后重试", alipay(""));
+        PayTask.setSuccess(null);
+        assertEquals("FAILURE 支付失败，请稍后重试", alipay("9000"));
     }
 
     @Test
