@@ -47,7 +47,6 @@ public class PayHandlerTest {
     @After
     public void restoreAnswers() {
         PayTask.setResultStatus(null);
-        PayTask.setSuccess("true");
         IAppPay.setResult(2, null, "未支付");
     }
 
@@ -87,8 +86,13 @@ public class PayHandlerTest {
         assertEquals("LOCAL_SUCCESS trade 支付成功", alipay("9000"));
         assertEquals("LOCAL_SUCCESS trade 支付结果确认中", alipay("8000"));
         assertEquals("FAILURE 支付失败，请稍后重试", alipay(""));
-        PayTask.setSuccess(null);
-        assertEquals("FAILURE 支付失败，请稍后重试", alipay("9000"));
+        PayTask.setResultStatus("9000");
+        AlipayHandler handler = new AlipayHandler();
+        calls.clear();
+        handler.pay2(activity, "gems", "6", payScreen);
+        handler.onOrderReady(new PayOrderRequester.OrderResult(true, 0, "", "t1",
+                new PayOrderRequester.OrderPayInfo("success", "out_trade_no=\"t1\"&success=\"false\""), null));
+        assertEquals("FAILURE 支付失败，请稍后重试", result());
     }
 
     @Test
