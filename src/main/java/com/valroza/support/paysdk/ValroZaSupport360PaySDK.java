@@ -33,7 +33,7 @@ public class ValroZaSupport360PaySDK extends ThirdpartySupporter{
 	String gameName = null; //游戏名称
 	public String uid = null;
 	public boolean isInitSDK = false;
-	boolean flag = false; //防止多次弹出登录界面
+	boolean isLoginScreenOpen = false; //防止多次弹出登录界面
 	private boolean mShouldGameKillProcessExit = false;
 	public boolean isLoginPlatformAccount = false; //是否默认登录用户
 	/**
@@ -43,8 +43,8 @@ public class ValroZaSupport360PaySDK extends ThirdpartySupporter{
 	protected static final String RESPONSE_TYPE_CODE = "code";
 	int currentMessageCode = -1;
 	final int ANTI_ADDICTION_QUERY = 349;//实名查询
-	String Free_gold;
-	String come_gold;
+	String freeGold;
+	String incomeGold;
 	
 	public String[] initData;
 	
@@ -61,10 +61,10 @@ public class ValroZaSupport360PaySDK extends ThirdpartySupporter{
 		case 130:
 			break;
 		case 10:// 延时调起登录界面
-			Timer ctimerr = new Timer();
-			// The period is only nominal: TimeisLogin cancels its own timer after the first run,
+			Timer timer = new Timer();
+			// The period is only nominal: LoginTask cancels its own timer after the first run,
 			// so the login screen opens once, about one second later.
-			ctimerr.schedule(new TimeisLogin(ctimerr), 1000,2000000);
+			timer.schedule(new LoginTask(timer), 1000,2000000);
 			break;
 		case 14:// 踢号后重新登录
 			platformAccountAgainLogin();
@@ -122,8 +122,8 @@ public class ValroZaSupport360PaySDK extends ThirdpartySupporter{
 			public void run() {
 				// The flag stops a second login screen from opening while one is open. It is cleared
 				// when the login screen answers, and after a successful account switch.
-				if (flag == false) {
-					flag = true;
+				if (isLoginScreenOpen == false) {
+					isLoginScreenOpen = true;
 					Intent intent = getLoginIntent(false);
 					Matrix.execute(getContext(), intent, mLoginCallback);
 				}
@@ -161,13 +161,13 @@ public class ValroZaSupport360PaySDK extends ThirdpartySupporter{
 		String[] arrData = platformRechargeInfo.split("\\|");
 
 		String guid = arrData[0];
-		// orderNo, come_gold and Free_gold are kept on the instance for mPayCallback. A second
+		// orderNo, incomeGold and freeGold are kept on the instance for mPayCallback. A second
 		// recharge before the first callback arrives overwrites them, and the callback then
 		// reports the newer order.
 		orderNo = guid;//订单号
 		
-		come_gold = arrData[9];
-		Free_gold = arrData[10];
+		incomeGold = arrData[9];
+		freeGold = arrData[10];
 
 		// Field 4 is a whole amount in yuan. A non-integer value throws NumberFormatException
 		// before any intent is built. Above 21474836 the cents value below wraps past the int
@@ -226,10 +226,10 @@ public class ValroZaSupport360PaySDK extends ThirdpartySupporter{
 
 		PayInfo pay = new PayInfo();
 		pay.setOrder_id(guid);
-		pay.setFree_gold(Free_gold);
+		pay.setFree_gold(freeGold);
 		pay.setIncome_channel("");
 		pay.setIncome_currency("CNY");
-		pay.setIncome_gold(come_gold);
+		pay.setIncome_gold(incomeGold);
 		pay.setIncome_money(arrData[4]);
 		pay.setIncome_pid("");
 		// The purchase is reported to Play800Data here, when the intent is built and before the
@@ -349,9 +349,9 @@ public class ValroZaSupport360PaySDK extends ThirdpartySupporter{
 
 	/** 被顶号后延时调起切换帐号界面 */
 	private void platformAccountAgainLogin() {
-		Timer time = new Timer();
+		Timer timer = new Timer();
 		// The task cancels its own timer after its first run, so logout runs once, after 900 ms.
-		time.schedule(new XMCheckLoginTaskLogou(time), 900, 2000000);
+		timer.schedule(new LogoutTask(timer), 900, 2000000);
 	}
 
 	/** 实例化后的初始化操作 */
@@ -395,7 +395,7 @@ public class ValroZaSupport360PaySDK extends ThirdpartySupporter{
 	private IDispatcherCallback mLoginCallback = new IDispatcherCallback() {
 		@Override
 		public void onFinished(String data) {
-			flag = false;
+			isLoginScreenOpen = false;
 			if(!isCancelLogin(data)){
 			accessToken = parseAccessTokenFromLoginResult(data);
 			isAccessTokenValid = true;
@@ -428,7 +428,7 @@ public class ValroZaSupport360PaySDK extends ThirdpartySupporter{
 						break;
 					case 0: // 支付成功
 						handlePlatformResponse(41, orderNo, 0);
-						Play800Data.getInstance().PayHandle(orderNo,come_gold,Free_gold,"");
+						Play800Data.getInstance().PayHandle(orderNo,incomeGold,freeGold,"");
 
 						break;
 					case 1: // 支付失败， 取消
@@ -469,7 +469,7 @@ public class ValroZaSupport360PaySDK extends ThirdpartySupporter{
 					accessToken = parseAccessTokenFromLoginResult(data);
 					isAccessTokenValid = true;
 					handlePlatformResponse(11, parseAccessTokenFromLoginResult(data) + "!" + "1.45", 0);
-					flag =false;
+					isLoginScreenOpen = false;
 				}
 			
 		}
@@ -492,7 +492,7 @@ public class ValroZaSupport360PaySDK extends ThirdpartySupporter{
 				default:
 					mShouldGameKillProcessExit = true;
 					Timer timer = new Timer();
-					timer.schedule(new XMCheckLoginTask(timer), 1000,2000000);
+					timer.schedule(new KillProcessTask(timer), 1000,2000000);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -602,10 +602,10 @@ public class ValroZaSupport360PaySDK extends ThirdpartySupporter{
 	}
 
 	/** 游戏杀进程所需 */
-	public class XMCheckLoginTask extends TimerTask {
+	public class KillProcessTask extends TimerTask {
 		Timer timer;
 
-		public XMCheckLoginTask(Timer timer) {
+		public KillProcessTask(Timer timer) {
 			this.timer = timer;
 		}
 
@@ -616,10 +616,10 @@ public class ValroZaSupport360PaySDK extends ThirdpartySupporter{
 	}
 
 	/** 游戏登录所需 */
-	public class XMCheckLoginTaskLogin extends TimerTask {
+	public class CheckLoginTask extends TimerTask {
 		Timer timer;
 
-		public XMCheckLoginTaskLogin(Timer timer) {
+		public CheckLoginTask(Timer timer) {
 			this.timer = timer;
 		}
 
@@ -630,10 +630,10 @@ public class ValroZaSupport360PaySDK extends ThirdpartySupporter{
 			timer.cancel();
 		}
 	}
-	public class XMCheckLoginTaskLogou extends TimerTask {
+	public class LogoutTask extends TimerTask {
 		Timer timer;
 
-		public XMCheckLoginTaskLogou(Timer timer) {
+		public LogoutTask(Timer timer) {
 			this.timer = timer;
 		}
 
@@ -646,10 +646,10 @@ public class ValroZaSupport360PaySDK extends ThirdpartySupporter{
 	/**
 	 * 定时操作登陆操作
 	 */
-	public class TimeisLogin extends TimerTask {
+	public class LoginTask extends TimerTask {
 		Timer timer;
 
-		public TimeisLogin(Timer timer) {
+		public LoginTask(Timer timer) {
 			this.timer = timer;
 		}
 
