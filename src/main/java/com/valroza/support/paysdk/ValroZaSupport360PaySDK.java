@@ -285,9 +285,8 @@ public class ValroZaSupport360PaySDK extends ThirdpartySupporter{
 			public void onFinished(String data) {
 				// An empty result, or a non-zero error_code, answers 349 "查询出现异常", as a result that
 				// is not JSON does.
-				boolean f = TextUtils.isEmpty(data);
 				try {
-					if (!f) {
+					if (!TextUtils.isEmpty(data)) {
 						JSONObject jo = new JSONObject(data);
 						int errorCode = jo.getInt("error_code");
 						if (errorCode == 0) {
@@ -296,8 +295,7 @@ public class ValroZaSupport360PaySDK extends ThirdpartySupporter{
 							JSONObject retJo = jsonArray.getJSONObject(0);
 							int status = retJo.getInt("status");// 返回信息
 							if (status == 0) {// 无此用户数据
-								// The duration 1 equals Toast.LENGTH_LONG.
-								Toast.makeText(getContext(), "查询结果:无此用户数据", 1)
+								Toast.makeText(getContext(), "查询结果:无此用户数据", Toast.LENGTH_LONG)
 										.show();
 								handlePlatformResponse(
 										ANTI_ADDICTION_QUERY,
@@ -309,7 +307,7 @@ public class ValroZaSupport360PaySDK extends ThirdpartySupporter{
 								platformRegister(arrData[0]);// 无数据时调用实名制
 							} else if (status == 1) {
 								Toast.makeText(getContext(), "查询结果:未成年",
-										1).show();
+										Toast.LENGTH_LONG).show();
 								handlePlatformResponse(
 										ANTI_ADDICTION_QUERY,
 										"查询结果:未成年" + "|"
@@ -317,7 +315,7 @@ public class ValroZaSupport360PaySDK extends ThirdpartySupporter{
 
 							} else if (status == 2) {
 								Toast.makeText(getContext(), "查询结果:已成年",
-										1).show();
+										Toast.LENGTH_LONG).show();
 								handlePlatformResponse(
 										ANTI_ADDICTION_QUERY,
 										"查询结果:已成年" + "|"
@@ -332,7 +330,7 @@ public class ValroZaSupport360PaySDK extends ThirdpartySupporter{
 					}
 
 				} catch (JSONException e) {
-					Toast.makeText(getContext(), "查询出现异常", 1).show();
+					Toast.makeText(getContext(), "查询出现异常", Toast.LENGTH_LONG).show();
 					handlePlatformResponse(ANTI_ADDICTION_QUERY,
 							"查询出现异常", 0);
 					e.printStackTrace();
@@ -468,7 +466,7 @@ public class ValroZaSupport360PaySDK extends ThirdpartySupporter{
 				if(!isCancelLogin(data)){
 					accessToken = parseAccessTokenFromLoginResult(data);
 					isAccessTokenValid = true;
-					handlePlatformResponse(11, parseAccessTokenFromLoginResult(data) + "!" + "1.45", 0);
+					handlePlatformResponse(11, accessToken + "!" + "1.45", 0);
 					isLoginScreenOpen = false;
 				}
 			
