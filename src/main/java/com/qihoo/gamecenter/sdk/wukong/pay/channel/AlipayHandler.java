@@ -23,7 +23,7 @@ public class AlipayHandler {
     boolean isPaying = false;
     String tradeNo = null;
 
-    private static final Map RESULT_MESSAGES = new HashMap();
+    private static final Map<String, String> RESULT_MESSAGES = new HashMap<String, String>();
     static
     {
         RESULT_MESSAGES.put("9000", "支付成功");
@@ -147,21 +147,19 @@ public class AlipayHandler {
                         String tag = "success=\"";
                         String value = tag;
 
-                        int index = strRet.indexOf(value);
+                        int index = strRet.indexOf(tag);
 
                         if (index > -1) {
-                            int startIndex = index + value.length();
+                            int startIndex = index + tag.length();
                             int endIndex = strRet.indexOf("\"", startIndex);
 
                             value = strRet.substring(startIndex, endIndex);
-                        } else {
-                            value = tag;
                         }
 
                         WukongLogger.log("AliPay", "success = ", value);
 
                         if (value.equalsIgnoreCase("true") && payCallback != null) {
-                            payCallback.onResult(PayView.PayResultType.LOCAL_SUCCESS, tradeNo, (String)RESULT_MESSAGES.get("9000"));
+                            payCallback.onResult(PayView.PayResultType.LOCAL_SUCCESS, tradeNo, RESULT_MESSAGES.get("9000"));
                             QHStatDo.event("360sdk_wukong_alipay_success", null);
                         } else if (payCallback != null) {
                             payCallback.onResult(PayView.PayResultType.FAILURE, "", "支付失败，请稍后重试");
@@ -170,7 +168,7 @@ public class AlipayHandler {
                     } else if (resultStatus.equals("8000")) {
                         //正在处理中  支付结果确认中
                         if (payCallback != null) {
-                            payCallback.onResult(PayView.PayResultType.LOCAL_SUCCESS, tradeNo, (String)RESULT_MESSAGES.get("8000"));
+                            payCallback.onResult(PayView.PayResultType.LOCAL_SUCCESS, tradeNo, RESULT_MESSAGES.get("8000"));
                         }
                     } else {
                         //4000 系统异常
@@ -179,8 +177,8 @@ public class AlipayHandler {
 
 
                         if (payCallback != null) {
-                            payCallback.onResult(PayView.PayResultType.FAILURE, "", (String)RESULT_MESSAGES.get(resultStatus));
-                            QHStatDo.event("360sdk_wukong_alipay_fail", StatMessageBuilder.build((String)RESULT_MESSAGES.get(resultStatus)));
+                            payCallback.onResult(PayView.PayResultType.FAILURE, "", RESULT_MESSAGES.get(resultStatus));
+                            QHStatDo.event("360sdk_wukong_alipay_fail", StatMessageBuilder.build(RESULT_MESSAGES.get(resultStatus)));
                         }
                     }
 
